@@ -159,6 +159,8 @@ public class CapService extends Service {
         // otherwise.
         startFg();
         startCapture(code, data);
+        // 悬浮窗的 ▶/■ 交给托管
+        if (it.getBooleanExtra("hud", false)) { Hud hud = Hud.get(this); hud.setCallback(Play.get(this)); hud.show(); }
         return START_NOT_STICKY;
     }
 
