@@ -41,7 +41,7 @@ public final class Uploader {
 
     private static final String TAG = "ChessPlay";
 
-    public static final String URL   = "https://upload.example/up";
+    public static final String URL   = System.getProperty("chessauto.upload.url", "https://upload.example/up"); // 上报地址可设置（系统属性），缺省即原地址
     public static final String TOKEN = "YOUR_UPLOAD_TOKEN";
     public static final int   WINDOW_MIN = 5;               // 上报最近多少分钟
     /**
