@@ -101,9 +101,9 @@ public class MainActivity extends Activity {
         if (req != REQ_CAPTURE) return;
         if (code == RESULT_OK && data != null) {
             CapService.start(this, code, data, true);
-            tvState.setText("采集已开始，切到棋局画面后点悬浮窗的 ▶");
+            tvOut.setText("采集已开始，切到棋局画面后点悬浮窗的 ▶");
         } else {
-            tvState.setText("没有得到录屏授权");
+            tvOut.setText("没有得到录屏授权");
         }
     }
 

@@ -218,7 +218,7 @@ public final class Play implements Hud.Callback {
         status("思考中");
         long t0 = SystemClock.elapsedRealtime();
         Uci.Search s = Engine.get(ctx).ask(fen + " " + toMove + " - - 0 1", DEPTH, BUDGET_MS,
-                (cp, mate, depth, ms) -> score(cp, mate, "思考中 d=" + depth));
+                (cp, mate, depth, ms) -> { if (running) score(cp, mate, "思考中 d=" + depth); });
         long thinkMs = SystemClock.elapsedRealtime() - t0;
         if (!running) return;
         if (s == null) {

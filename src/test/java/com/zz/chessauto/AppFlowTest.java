@@ -1,0 +1,49 @@
+package com.zz.chessauto;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import phone.PhoneHost;
+import phone.Projection;
+
+/** 整条链在手机宿主里跑：开始 → 授权 → 悬浮窗 ▶ 托管红方，换黑方新局接着下，■ 暂停，棋谱记下两局。 */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Projection.Manager.class, Projection.Proj.class, Projection.Frame.class})
+public class AppFlowTest {
+
+    @Test public void capturePlaysRedThenBlackAndPauses() throws Exception {
+        String script = "tap 开始\ntap 开始\ntap 开始\nallow\nwait 1\nshow\ntap ▶ 开始\nwait 12\n"
+                + "new black\nwait 15\ntap ■ 暂停\nwait 1\nshow\nquit\n";
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setIn(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try { new PhoneHost().run(); } finally { System.setOut(old); }
+        String out = buf.toString("UTF-8");
+        old.println(out);
+        assertTrue("开始 → 允许 后悬浮窗出来", out.contains("── 悬浮窗 ──\n我方得分"));
+        assertTrue("■ 之后已暂停", out.contains("已暂停\n[▶ 开始]"));
+        assertFalse(out, out.contains("不合法"));
+        String log = new String(Files.readAllBytes(GameLog.get(RuntimeEnvironment.getApplication()).file().toPath()), StandardCharsets.UTF_8);
+        String[] games = log.split("===== GAME ");
+        assertEquals(log, 3, games.length);
+        assertTrue(games[1], games[1].contains("ourSide 红(自动)") && games[1].contains(" POS "));
+        assertTrue(games[2], games[2].contains("ourSide 黑(自动)") && games[2].contains("reason: 暂停托管"));
+        for (int g = 1; g <= 2; g++) {
+            int plies = 0;
+            for (String l : games[g].split("\n")) if (l.matches(" +\\d+ [a-i]\\d[a-i]\\d .*")) plies++;
+            assertTrue("每局都走了几手：" + games[g], plies >= 2);
+        }
+    }
+}
