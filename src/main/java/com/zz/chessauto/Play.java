@@ -87,7 +87,7 @@ public final class Play implements Hud.Callback {
         running = false;
         if (worker != null) worker.interrupt();
         Hud.get(ctx).setRunning(false);
-        status("已暂停");
+        Hud.get(ctx).setScore(shown, shownColor, "已暂停");
         GameLog.get(ctx).end("暂停托管");
         known = null;
     }
@@ -283,8 +283,8 @@ public final class Play implements Hud.Callback {
         status(sub);
     }
 
-    /** 只换状态行，得分保持上次的。 */
+    /** 只换状态行，得分保持上次的；暂停后工作线程收尾时不再改。 */
     private void status(String s) {
-        Hud.get(ctx).setScore(shown, shownColor, s);
+        if (running) Hud.get(ctx).setScore(shown, shownColor, s);
     }
 }

@@ -8,11 +8,13 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import phone.PhoneHost;
 import phone.Projection;
@@ -22,9 +24,17 @@ import phone.Projection;
 @Config(shadows = {Projection.Manager.class, Projection.Proj.class, Projection.Frame.class})
 public class AppFlowTest {
 
+    /** 单例活过了前面的测试、还拿着旧 Application：像新进程一样清掉。 */
+    @Before public void freshProcess() {
+        if (Engine.peek() != null) Engine.peek().shutdown();
+        for (Class<?> c : new Class<?>[]{Engine.class, Play.class, Hud.class, GameLog.class})
+            ReflectionHelpers.setStaticField(c, "inst", null);
+        Play.setSide((char) 0);
+    }
+
     @Test public void capturePlaysRedThenBlackAndPauses() throws Exception {
-        String script = "tap 开始\ntap 开始\ntap 开始\nallow\nwait 1\nshow\ntap ▶ 开始\nwait 12\n"
-                + "new black\nwait 15\ntap ■ 暂停\nwait 1\nshow\nquit\n";
+        String script = "tap 开始\ntap 开始\ntap 开始\nallow\nwait 1\nshow\ntap ▶ 开始\nwait 15\n"
+                + "new black\nwait 18\ntap ■ 暂停\nwait 1\nshow\nquit\n";
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setIn(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8)));
