@@ -47,6 +47,7 @@ public class PlayTest {
     @Test public void turnsFollowTheBoardAndTheLogHoldsTheGame() throws Exception {
         Play.setSide('b');
         Play p = Play.get(ctx);
+        p.known = null;
         assertTrue(p.observe(OPEN));
         assertEquals("开局红先，轮到对方", 'w', p.toMove);
         String red = Recognizer.applyMove(OPEN, "b2e2");
