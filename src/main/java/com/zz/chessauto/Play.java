@@ -108,6 +108,8 @@ public final class Play implements Hud.Callback {
     /** 一轮：取帧 → 标定 / 模板 → 等盘面稳定 → 读盘 → 轮到我方就走一步。 */
     private void step() throws InterruptedException {
         CapService cap = CapService.I;
+        // 上次读盘之后棋盘没动过，就不取帧、不重读
+        if (cap != null && known != null && cap.boardDirtyAtMs <= lastReadAt) { Thread.sleep(60); return; }
         Img img = cap == null ? null : grab(cap);
         if (img == null) { status("屏幕采集没开"); Thread.sleep(1000); return; }
         if (geo == null && !calibrate(cap, img)) { Thread.sleep(1000); return; }
@@ -118,8 +120,6 @@ public final class Play implements Hud.Callback {
             if (tmpl == null) { status("等开局局面采模板"); Thread.sleep(1000); return; }
             GameLog.get(ctx).event("模板就绪 " + tmpl.size() + " 子");
         }
-        // 上次读盘之后棋盘没动过，就不重读
-        if (known != null && cap.boardDirtyAtMs <= lastReadAt) { Thread.sleep(60); return; }
         long t0 = SystemClock.elapsedRealtime();
         Thread.sleep(150);
         Img again = grab(cap);
