@@ -8,6 +8,8 @@
  */
 package phone;
 
+import com.zz.chessauto.Recognizer;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -18,7 +20,7 @@ import java.util.List;
 /** 屏幕上的象棋 app：真实局面、点子走棋、对手应着。 */
 final class GameScreen {
 
-    static final String START = "rnbakabnr/9/1c5c1/p1p1p1p1p/9/9/P1P1P1P1P/1C5C1/9/RNBAKABNR w - - 0 1";
+    static final String START = Recognizer.OPENING_FEN + " w - - 0 1";
     /** 对手想多久再落子（毫秒）、搜几层。 */
     static final int PAUSE_MS = 800, DEPTH = 3;
 
@@ -108,17 +110,7 @@ final class GameScreen {
     /** fairy 的记法：列 a–i 自红方左起，行 1–10 自红方底线起。 */
     private static String sq(int r, int c) { return "" + (char) ('a' + c) + (10 - r); }
 
-    private char[][] board() {
-        char[][] b = new char[10][9];
-        String[] rows = fen.split(" ")[0].split("/");
-        for (int r = 0; r < 10; r++) {
-            int c = 0;
-            for (char ch : rows[r].toCharArray())
-                if (Character.isDigit(ch)) for (int k = ch - '0'; k > 0; k--) b[r][c++] = '.';
-                else b[r][c++] = ch;
-        }
-        return b;
-    }
+    private char[][] board() { return Recognizer.parseFen(fen.split(" ")[0]); }
 
     /** 屏幕上看到的样子（顶行在前）：我方执黑时转 180°。 */
     private char[][] shown() {
