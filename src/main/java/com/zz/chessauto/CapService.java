@@ -184,6 +184,8 @@ public class CapService extends Service {
     }
 
     private void startCapture(int code, Intent data){
+        // A second start while capturing replaces the running projection, display and reader.
+        release();
         MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
         try {
             mp = mpm.getMediaProjection(code, data);
@@ -192,9 +194,10 @@ public class CapService extends Service {
 
         try {
             // When the system or the user ends the projection, the display and reader are released
-            // and the service stops itself.
+            // and the service stops itself. A projection already replaced by a newer one is ignored.
+            final MediaProjection cur = mp;
             mp.registerCallback(new MediaProjection.Callback(){
-                @Override public void onStop(){ Log.w(TAG, "\u6295\u5f71\u88ab\u7cfb\u7edf\u505c\u6b62"); release(); stopSelf(); }
+                @Override public void onStop(){ if (cur != mp) return; Log.w(TAG, "\u6295\u5f71\u88ab\u7cfb\u7edf\u505c\u6b62"); release(); stopSelf(); }
             }, h);
         } catch (Throwable e){ Log.w(TAG, "registerCallback \u5931\u8d25", e); }
 
@@ -433,20 +436,23 @@ public class CapService extends Service {
     }
 
     /**
-     * Stops the virtual display first, then closes the reader it targets, then the projection.
-     * Each step is guarded so one failure does not skip the rest, and the fields are nulled so a
-     * repeat call does nothing.
+     * Stops the virtual display first, then has the reader it targets closed on the frame thread,
+     * after any frame still being read from it, then stops the projection. Each step is guarded
+     * so one failure does not skip the rest, and the fields are nulled so a repeat call does
+     * nothing.
      */
     private void release(){
         try { if (vd != null) vd.release(); } catch (Throwable ignore) {}
-        try { if (reader != null) reader.close(); } catch (Throwable ignore) {}
+        final ImageReader r = reader;
+        if (r != null) h.post(() -> { try { r.close(); } catch (Throwable ignore) {} });
         try { if (mp != null) mp.stop(); } catch (Throwable ignore) {}
         vd = null; reader = null; mp = null;
     }
 
     @Override public void onDestroy(){
         release();
-        // quitSafely lets frame messages already queued finish before the thread ends.
+        // quitSafely lets frame messages already queued, and the reader's close, finish before
+        // the thread ends.
         try { if (ht != null) ht.quitSafely(); } catch (Throwable ignore){}
         I = null;
         Log.i(TAG, "\u91c7\u96c6\u670d\u52a1\u5df2\u505c\u6b62");

@@ -131,6 +131,7 @@ public final class GameLog {
             lastError = String.valueOf(e);
             Log.w(TAG, "棋谱开档失败: " + e);
             // With writer null, ply, pos and event return at once until the next successful begin.
+            if (writer != null) try { writer.close(); } catch (Throwable ignored) {}
             writer = null;
         }
     }

@@ -41,8 +41,8 @@ public class Hud {
     }
     /** 返 HUD 单例当前是否存在（root != null）。 */
     public static synchronized boolean alive() {
-        // Runs off the main thread, so a show or hide still waiting in the handler queue is not
-        // yet reflected.
+        // Runs off the main thread, so a show still waiting in the handler queue is not yet
+        // reflected.
         Hud h = inst;
         return h != null && h.root != null;
     }
@@ -242,15 +242,15 @@ public class Hud {
     }
 
     public void hide() {
+        // Clearing inst at once makes the next get build a fresh Hud, so a show that follows
+        // before the posted removal runs goes to that Hud and not to this one.
+        synchronized (Hud.class) { if (inst == this) inst = null; }
         uiHandler.post(() -> {
             if (root == null) return;
             try { wm.removeView(root); } catch (Throwable ignored) {}
             root = null;
             frameCache = null;
             stashed = false;
-            // Clearing inst makes the next get build a fresh Hud, while this instance's later
-            // posts find root null and do nothing.
-            inst = null;
         });
     }
 

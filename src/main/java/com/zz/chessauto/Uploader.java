@@ -250,18 +250,21 @@ public final class Uploader {
                 cv.put(MediaStore.Downloads.MIME_TYPE, "text/plain");
                 Uri u = ctx.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (u == null) return null;
-                OutputStream os = ctx.getContentResolver().openOutputStream(u);
-                if (os == null) return null;
-                os.write(payload.getBytes(StandardCharsets.UTF_8));
-                os.flush(); os.close();
+                // A failed write closes the stream and removes the half-written entry.
+                try (OutputStream os = ctx.getContentResolver().openOutputStream(u)) {
+                    if (os == null) return null;
+                    os.write(payload.getBytes(StandardCharsets.UTF_8));
+                    os.flush();
+                } catch (IOException e) { ctx.getContentResolver().delete(u, null, null); throw e; }
                 return name;
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!dir.exists() && !dir.mkdirs()) return null;
                 File f = new File(dir, name);
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(payload.getBytes(StandardCharsets.UTF_8));
-                fos.flush(); fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(payload.getBytes(StandardCharsets.UTF_8));
+                    fos.flush();
+                }
                 return f.getAbsolutePath();
             }
         } catch (Throwable t) {
