@@ -95,16 +95,16 @@ public final class Recognizer {
     }
 
     // HOT-PATH 复用的工作缓冲
-    private final float[] rgb = new float[119 * 119 * 3];
+    private final float[] rgb = new float[Templates.CANON * Templates.CANON * 3];
     /**
      * Scratch buffer for the Lanczos resize, sized for a 200-pixel source patch; needTmp grows it
      * when a larger patch arrives.
      */
-    private float[] rgbTmp = new float[200 * 119 * 3];
+    private float[] rgbTmp = new float[200 * Templates.CANON * 3];
     /**
      * Grows only, to patch*119*3 floats; it is never shrunk.
      */
-    private void needTmp(int patch) { int n = patch * 119; if (rgbTmp.length < n * 3) rgbTmp = new float[n * 3]; }
+    private void needTmp(int patch) { int n = patch * Templates.CANON; if (rgbTmp.length < n * 3) rgbTmp = new float[n * 3]; }
     /**
      * Gray values of the current patch at each Templates.CIRC sample point, refilled by every
      * normPatch call and read by ncc.
@@ -604,7 +604,7 @@ public final class Recognizer {
     private void normPatch(Img img, int x, int y, float g_r) {
         // The crop is 1.12 times the standard radius on each side of the centre, which makes it a
         // little larger than the piece disk.
-        double R = Templates.R_STD * (double) 1.12f;
+        double R = Templates.R_STD * (double) Templates.K;
         // The code is written for this to round to 119, matching the template resolution; any
         // other size goes through Lanczos resampling.
         int size = (int) BoardDetect.rnd(2 * R);
@@ -613,10 +613,10 @@ public final class Recognizer {
         // off-centre near the edges.
         int sx2 = Math.max(0, Math.min(img.w - size, sx)), sy2 = Math.max(0, Math.min(img.h - size, sy));
         // In the common 119 case the pixels are unpacked straight into rgb, with no resize.
-        if (size == 119) {
-            for (int yy = 0; yy < 119; yy++) {
-                int srow = (sy2 + yy) * img.w + sx2, orow = yy * 119 * 3;
-                for (int xx = 0; xx < 119; xx++) {
+        if (size == Templates.CANON) {
+            for (int yy = 0; yy < Templates.CANON; yy++) {
+                int srow = (sy2 + yy) * img.w + sx2, orow = yy * Templates.CANON * 3;
+                for (int xx = 0; xx < Templates.CANON; xx++) {
                     int color = img.px[srow + xx];
                     rgb[orow + xx * 3]     = (color >>> 16) & 0xff;
                     rgb[orow + xx * 3 + 1] = (color >>> 8) & 0xff;
@@ -637,7 +637,7 @@ public final class Recognizer {
                 }
             }
             needTmp(size);
-            Lanczos.resizeRgb(resizeIn, size, rgb, 119, rgbTmp);
+            Lanczos.resizeRgb(resizeIn, size, rgb, Templates.CANON, rgbTmp);
         }
         int cl = Templates.CIRC.length;
         double s = 0, s2 = 0;
