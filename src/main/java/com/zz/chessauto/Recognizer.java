@@ -13,6 +13,7 @@ package com.zz.chessauto;
 import com.zz.chessauto.MarbleFind.Marble;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 /**
  * 读棋引擎 — 可移植核心（无 Android 依赖，纯 Java）。
@@ -87,7 +88,7 @@ public final class Recognizer {
     /** 初始摆子表 → 开局 FEN */
     private static String fromLayout() {
         char[][] b = new char[10][9];
-        for (int r = 0; r < 10; r++) java.util.Arrays.fill(b[r], '.');
+        for (int r = 0; r < 10; r++) Arrays.fill(b[r], '.');
         // Entries hold 1-based column and row characters, so subtracting '1' gives 0-based
         // indices, with the row used as the first array index.
         for (char[] cr : LAYOUT) b[cr[1] - '1'][cr[0] - '1'] = cr[2];
@@ -164,37 +165,37 @@ public final class Recognizer {
             char[] spec = LAYOUT[idx];
             int cl = spec[0] - '1', ro = spec[1] - '1';
             double tx = g.cols[cl], ty = g.rows[ro];
-            int n = marbles.length; double best = Double.MAX_VALUE; Marble part = null;
+            int n = marbles.length; double best = Double.MAX_VALUE; Marble near = null;
             // Linear scan for the smallest squared distance to the expected intersection. Nothing
             // stops two layout entries from choosing the same marble.
-            for (int step = 0; step < n; step++) {
-                Marble p = marbles[step];
+            for (int i = 0; i < n; i++) {
+                Marble p = marbles[i];
                 double d = (p.x - tx) * (p.x - tx) + (p.y - ty) * (p.y - ty);
-                if (d < best) { best = d; part = p; }
+                if (d < best) { best = d; near = p; }
             }
-            if (part == null) {
+            if (near == null) {
                 if (logSb != null) logSb.append("  !! (列" + (cl + 1) + ",行" + (ro + 1) + ") 附近无木牌\n");
                 return null;
             }
             // The offset check is per axis against DXY_X and DXY_Y, not a radial distance. Any
             // single miss aborts the whole capture with null rather than returning partial
             // templates.
-            if (Math.abs(part.x - tx) > DXY_X || Math.abs(part.y - ty) > DXY_Y) {
+            if (Math.abs(near.x - tx) > DXY_X || Math.abs(near.y - ty) > DXY_Y) {
                 if (logSb != null) logSb.append(String.format(
                     "  !! (列%d,行%d) 最近木牌偏移过大 dx=%.0f dy=%.0f r=%.1f\n", cl + 1, ro + 1,
-                    part.x - tx, part.y - ty, part.r));
+                    near.x - tx, near.y - ty, near.r));
                 return null;
             }
             // Fills rgb, qmv, qsum and qsum2 for this marble; the template below takes its vector
             // from qmv.
-            normPatch(img, part.x, part.y, part.r);
+            normPatch(img, near.x, near.y, near.r);
             char fen = LAYOUT[idx][2];
             // qmv is overwritten by the next normPatch call, so it must be cloned here. Uppercase
             // FEN letters mark red, and column and row are stored 1-based.
-            all[idx] = new Templates.T(fen, fen >= 'A' && fen <= 'Z', cl + 1, ro + 1, part.r, qmv.clone());
+            all[idx] = new Templates.T(fen, fen >= 'A' && fen <= 'Z', cl + 1, ro + 1, near.r, qmv.clone());
             filled++;
             // Only the first four pieces are logged, to keep the log short.
-            if (logSb != null && idx < 4) logSb.append(String.format("  (列%d,行%d) %c  r=%.1f\n", cl + 1, ro + 1, LAYOUT[idx][2], part.r));
+            if (logSb != null && idx < 4) logSb.append(String.format("  (列%d,行%d) %c  r=%.1f\n", cl + 1, ro + 1, LAYOUT[idx][2], near.r));
         }
         // Reaching this line means every entry matched, so filled always equals LAYOUT.length
         // here.
@@ -431,7 +432,7 @@ public final class Recognizer {
         long t0 = System.nanoTime();
         Result rr = new Result();
         // Empty cells must be '.' for toFen and fixOverflow to work.
-        for (int i = 0; i < 10; i++) java.util.Arrays.fill(rr.board[i], '.');
+        for (int i = 0; i < 10; i++) Arrays.fill(rr.board[i], '.');
         // A supplied hint skips BoardDetect entirely, so the caller is responsible for its
         // accuracy.
         Geo geo = geoHint != null ? geoHint : BoardDetect.detect(img);
@@ -445,8 +446,8 @@ public final class Recognizer {
         long t2 = System.nanoTime();
         rr.msMarble = (t2 - t1) / 1e6;
         // 每木牌找最近交点(偏移 ≤ DXY 才认)；同格多牌取更近；逐格 NCC 识别
-        java.util.HashMap<Long, Marble> best = new java.util.HashMap<>();
-        java.util.HashMap<Long, double[]> bestD = new java.util.HashMap<>();
+        HashMap<Long, Marble> best = new HashMap<>();
+        HashMap<Long, double[]> bestD = new HashMap<>();
         for (Marble m : ms) {
             // Column and row are chosen independently, each as the nearest grid line on its own
             // axis.
@@ -463,7 +464,7 @@ public final class Recognizer {
         Long[] keys = best.keySet().toArray(new Long[0]);
         // Sorting the packed keys visits cells column by column, then row by row, so results do
         // not depend on HashMap order.
-        java.util.Arrays.sort(keys);
+        Arrays.sort(keys);
         for (long k : keys) {
             int c = (int) (k >> 8), r = (int) (k & 0xffL);
             Marble mm = best.get(k);
@@ -497,19 +498,19 @@ public final class Recognizer {
 
     /** 轻校正：每类棋子数超过上限(将/帅1，兵/卒5，其余2)时，逐个去掉 NCC 最低的格。 */
     private static void fixOverflow(Result rr) {
-        // C is 0 for black (lowercase) and 1 for red (uppercase); each colour's pieces are capped
+        // side is 0 for black (lowercase) and 1 for red (uppercase); each colour's pieces are capped
         // separately.
-        for (int C = 0; C < 2; C++) {
-            char[] order = C == 0 ? new char[]{'k', 'a', 'b', 'n', 'r', 'c', 'p'}
+        for (int side = 0; side < 2; side++) {
+            char[] order = side == 0 ? new char[]{'k', 'a', 'b', 'n', 'r', 'c', 'p'}
                                   : new char[]{'K', 'A', 'B', 'N', 'R', 'C', 'P'};
-            for (char F : order) {
-                int cap = capOf(F);
+            for (char piece : order) {
+                int cap = capOf(piece);
                 for (;;) {
-                    // Each pass recounts piece F and finds its lowest-NCC cell; the loop repeats
+                    // Each pass recounts this piece and finds its lowest-NCC cell; the loop repeats
                     // until the count fits its cap.
                     int cnt = 0, wr = -1, wc = -1; float wn = Float.MAX_VALUE;
                     for (int r = 0; r < 10; r++) for (int k = 0; k < 9; k++) {
-                        if (rr.board[r][k] != F) continue;
+                        if (rr.board[r][k] != piece) continue;
                         cnt++;
                         // A cell with no Cell record scores -1, so it is removed before any scored
                         // cell.
@@ -540,7 +541,7 @@ public final class Recognizer {
     public static char[][] parseFen(String fen) {
         // The board is allocated before the null check, but null input still returns null.
         char[][] b = new char[10][9];
-        for (int r = 0; r < 10; r++) java.util.Arrays.fill(b[r], '.');
+        for (int r = 0; r < 10; r++) Arrays.fill(b[r], '.');
         // A null FEN returns null rather than an empty board.
         if (fen == null) return null;
         String[] rows = fen.split("/");
@@ -601,7 +602,7 @@ public final class Recognizer {
     }
 
     // ===== 归一化 119×119 patch + CIRC 采样点灰度 =====
-    private void normPatch(Img img, int x, int y, float g_r) {
+    private void normPatch(Img img, int x, int y, float radius) {
         // The crop is 1.12 times the standard radius on each side of the centre, which makes it a
         // little larger than the piece disk.
         double R = Templates.R_STD * (double) Templates.K;
@@ -673,7 +674,7 @@ public final class Recognizer {
         // subtracting means per element.
         for (int i = 0; i < n; i++) dot += (double) qmv[i] * sv[i];
         double cov = dot - qsum * s.sum / n;
-        double vq = qsum2 - qsum * qsum / n, vs = s.sum2 - s.sum * s.sum / (double) n;
+        double vq = qsum2 - qsum * qsum / n, vs = s.sum2 - s.sum * s.sum / n;
         // A flat patch or template has zero variance, and -1 is returned rather than dividing by
         // zero.
         if (vq <= 0 || vs <= 0) return -1f;
@@ -701,8 +702,8 @@ public final class Recognizer {
         out[0] = bestF; out[1] = best; out[2] = best - second; out[3] = isRed ? 1 : 0;
     }
 
-    private void matchOne(Img img, int x, int y, float g_r, Templates t, float[] out) {
-        normPatch(img, x, y, g_r);
+    private void matchOne(Img img, int x, int y, float radius, Templates t, float[] out) {
+        normPatch(img, x, y, radius);
         classify(t, out);   // [fen, ncc, margin, isRed]
     }
 
@@ -711,9 +712,9 @@ public final class Recognizer {
      * 每级以当前最佳点为中心，NCC ≥ REFINE_GOOD 即停。
      * out = [F, ncc, margin, isRed, cx, cy](cx/cy 为最终落点,供回写 Cell.cy)。
      */
-    private void refineMatch(Img img, int x, int y, float g_r, Templates t, float[] out) {
+    private void refineMatch(Img img, int x, int y, float radius, Templates t, float[] out) {
         float[] s = new float[4];
-        matchOne(img, x, y, g_r, t, s);
+        matchOne(img, x, y, radius, t, s);
         // The starting point's score is the baseline; an offset replaces it only with a strictly
         // higher NCC.
         float bv = s[1], bm = s[2]; char bF = (char) s[0]; float bRed = s[3];
@@ -731,7 +732,7 @@ public final class Recognizer {
                     // previous stage's best.
                     if (dx == 0 && dy == 0) continue;
                     int px = x + dx, py = y + dy;
-                    matchOne(img, px, py, g_r, t, s);
+                    matchOne(img, px, py, radius, t, s);
                     // The best result keeps its whole set of values (letter, margin and colour)
                     // from one match, not the best of each separately.
                     if (s[1] > bv) { bv = s[1]; bm = s[2]; bF = (char) s[0]; bRed = s[3]; bx = px; by = py; }
