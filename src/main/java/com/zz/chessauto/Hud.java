@@ -133,20 +133,20 @@ public class Hud {
         if (!Settings.canDrawOverlays(ctx)) return;
         root = new LinearLayout(ctx);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(-267249632);
+        root.setBackgroundColor(0xF0121820);
         int pad = dp(10);
         root.setPadding(pad, dp(7), pad, dp(8));
 
         tvTitle = new TextView(ctx);
         tvTitle.setText("我方得分");
         tvTitle.setTextSize(11);
-        tvTitle.setTextColor(-6641998);
+        tvTitle.setTextColor(0xFF9AA6B2);
         root.addView(tvTitle);
 
         tvScore = new TextView(ctx);
         tvScore.setText("—");
         tvScore.setTextSize(26);
-        tvScore.setTextColor(-1511950);
+        tvScore.setTextColor(0xFFE8EDF2);
         tvScore.setGravity(Gravity.END);
         tvScore.setPadding(0, dp(1), 0, dp(3));
         tvScore.setMinWidth(dp(96));
@@ -156,17 +156,17 @@ public class Hud {
         tvSub = new TextView(ctx);
         tvSub.setText("待机");
         tvSub.setTextSize(10);
-        tvSub.setTextColor(-8616044);
+        tvSub.setTextColor(0xFF7C8794);
         tvSub.setMaxWidth(dp(150));
         root.addView(tvSub);
 
         tvBtn = new TextView(ctx);
         tvBtn.setText("▶ 开始");
         tvBtn.setTextSize(13);
-        tvBtn.setTextColor(-1);
+        tvBtn.setTextColor(0xFFFFFFFF);
         tvBtn.setGravity(Gravity.CENTER);
         tvBtn.setPadding(0, dp(6), 0, dp(6));
-        tvBtn.setBackgroundColor(-13669416);
+        tvBtn.setBackgroundColor(0xFF2F6BD8);
         LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         btnLp.topMargin = dp(7);
@@ -277,6 +277,6 @@ public class Hud {
         // tvBtn stays null until showOnUi has built the views.
         if (tvBtn == null) return;
         tvBtn.setText(running ? "■ 暂停" : "▶ 开始");
-        tvBtn.setBackgroundColor(running ? -5096902 : -13669416);
+        tvBtn.setBackgroundColor(running ? 0xFFB23A3A : 0xFF2F6BD8);
     }
 }

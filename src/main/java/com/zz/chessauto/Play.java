@@ -35,7 +35,7 @@ public final class Play implements Hud.Callback {
     /** 搜索深度与每步时间预算。 */
     static final int DEPTH = 12, BUDGET_MS = 3000;
     /** 得分颜色：领先 / 落后 / 均势。 */
-    private static final int C_AHEAD = -10044566, C_BEHIND = -1092784, C_EVEN = -1511950;
+    private static final int C_AHEAD = 0xFF66BB6A, C_BEHIND = 0xFFEF5350, C_EVEN = 0xFFE8EDF2;
 
     private static Play inst;
 
