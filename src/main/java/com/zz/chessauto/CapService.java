@@ -127,9 +127,8 @@ public class CapService extends Service {
      * set, which startCapture does before its own full-screen call.
      */
     public void setBoardRoi(int px0, int py0, int px1, int py1) {
-        int ds = DS;
-        int x0 = Math.max(0, px0 / ds), y0 = Math.max(0, py0 / ds);
-        int x1 = Math.min(dsW - 1, px1 / ds), y1 = Math.min(dsH - 1, py1 / ds);
+        int x0 = Math.max(0, px0 / DS), y0 = Math.max(0, py0 / DS);
+        int x1 = Math.min(dsW - 1, px1 / DS), y1 = Math.min(dsH - 1, py1 / DS);
         if (x1 < x0 || y1 < y0) return;
         this.roiX0 = x0; this.roiY0 = y0; this.roiX1 = x1; this.roiY1 = y1;
         this.roiN = (x1 - x0 + 1) * (y1 - y0 + 1);
@@ -316,9 +315,9 @@ public class CapService extends Service {
             synchronized (this){ copyNow = wantFull; wantFull = false; }
             if (copyNow || tCopy - lastCopyAt >= 60){
                 synchronized (this){
-                    int Nn = screenW * screenH;
-                    int[] buf2 = (fullBuf != null && fullBuf.length == Nn) ? fullBuf : (fullBuf = new int[Nn]);
-                    long cA = SystemClock.elapsedRealtime(); copyAll(buf, basePos, rowStride, pixStride, buf2); lastCopyCostMs = SystemClock.elapsedRealtime()-cA;
+                    int count = screenW * screenH;
+                    int[] dst = (fullBuf != null && fullBuf.length == count) ? fullBuf : (fullBuf = new int[count]);
+                    long tc = SystemClock.elapsedRealtime(); copyAll(buf, basePos, rowStride, pixStride, dst); lastCopyCostMs = SystemClock.elapsedRealtime()-tc;
                     // frameId is incremented only at the end of this method, so frameId + 1 is the
                     // id this frame is about to get.
                     lastCopyAt = SystemClock.elapsedRealtime(); fullFrameId = frameId + 1;
@@ -372,9 +371,7 @@ public class CapService extends Service {
         int n = 0;
         for (int y = 0; y < screenH; y++) {
             bdup.position(base + y * rowStride);
-            int rem = bdup.remaining();
-            int take = Math.min(rowStride, rem);
-            bdup.get(rowBuf, 0, take);
+            bdup.get(rowBuf, 0, Math.min(rowStride, bdup.remaining()));
             for (int x = 0; x < screenW; x++) {
                 int bo = x * pixStride;
                 int r = rowBuf[bo]   & 0xFF;
