@@ -134,10 +134,10 @@ public final class Uploader {
     private static int cutIndex(String all, int windowMin) {
         // Only the time of day in the default time zone is used, because the log stamps carry no
         // date.
-        final java.util.Calendar cal = java.util.Calendar.getInstance();
-        int nowSec = cal.get(java.util.Calendar.HOUR_OF_DAY) * 3600
-                   + cal.get(java.util.Calendar.MINUTE) * 60
-                   + cal.get(java.util.Calendar.SECOND);
+        final Calendar cal = Calendar.getInstance();
+        int nowSec = cal.get(Calendar.HOUR_OF_DAY) * 3600
+                   + cal.get(Calendar.MINUTE) * 60
+                   + cal.get(Calendar.SECOND);
         return cutIndex(all, windowMin, nowSec);
     }
 
