@@ -279,15 +279,15 @@ public final class Engine {
         startPump();
 
         send("uci");
-        String idLine = awaitPrefix("uciok", 12_000);
-        if (idLine == null) {
+        String uciOk = awaitPrefix("uciok", 12_000);
+        if (uciOk == null) {
             lastError = "UCI 握手超时。" + tailText();
             Log.e(TAG, lastError);
             teardown();
             return false;
         }
-        this.idLine = findInTail("id name ");
-        if (this.idLine.length() == 0) this.idLine = idLine;
+        idLine = findInTail("id name ");
+        if (idLine.length() == 0) idLine = uciOk;
 
         send("setoption name Threads value " + threads);
         send("setoption name Hash value " + hashMb);
@@ -427,7 +427,7 @@ public final class Engine {
             if (now >= limitMs + 2500) break;
             String ln = take(stopped ? 2000 : Math.max(1, limitMs - now));
             if (ln == null) { if (stopped) break; continue; }
-            if (Engine.POISON.equals(ln)) break;         // 引擎进程的输出已结束
+            if (POISON.equals(ln)) break;         // 引擎进程的输出已结束
             if (ln.startsWith("info")) {
                 if (Uci.parseInfo(ln, s) && prog != null)
                     prog.onInfo(s.cp, s.mate, s.depth, SystemClock.elapsedRealtime() - start);
