@@ -44,7 +44,7 @@ public final class Templates {
      * calls do not compound; at s = 1.5, R_STD becomes 79.5.
      */
     public static void applyScale(double s) {
-        R_STD = (float) (53.0 * s); R_BIG = (float) (57.0 * s); RMAXFIT = (float) (72.0 * s);
+        R_STD = (float) (R_STD_REF * s); R_BIG = (float) (57.0 * s); RMAXFIT = (float) (72.0 * s);
     }
     /** R_STD 在参考机（1080 宽）上的值。 */
     public static final float R_STD_REF = 53.0f;
