@@ -161,9 +161,9 @@ public final class Probe {
                 sb.append("\n【识别】模板 ").append(tmpl.size()).append(" 子\n");
                 rr = new Recognizer().readPosition(shared, tmpl, geo);
                 sb.append("  FEN ").append(rr.fen).append('\n');
-                // The 0.66 threshold is repeated in the conclusion, so both counts agree.
-                sb.append("  低分格( NCC < ").append(0.66f).append(" ) ")
-                  .append(rr.lowCount(0.66f)).append('\n');
+                // The REFINE_TH threshold is repeated in the conclusion, so both counts agree.
+                sb.append("  低分格( NCC < ").append(Recognizer.REFINE_TH).append(" ) ")
+                  .append(rr.lowCount(Recognizer.REFINE_TH)).append('\n');
                 sb.append(rr.ascii());
             } else {
                 sb.append("\n【识别】子力模板还没就绪（托管没跑起来时是正常的）\n");
@@ -184,7 +184,7 @@ public final class Probe {
               .append("px，实测尺度 ").append(String.format(Locale.US, "%.4f", Scale.byGx(geo.gx)))
               .append('\n');
             if (rr != null) {
-                int low = rr.lowCount(0.66f);
+                int low = rr.lowCount(Recognizer.REFINE_TH);
                 if (low == 0) sb.append("  识别正常（无低分格）。若托管仍不动，问题在落子/无障碍那一侧。\n");
                 else sb.append("  识别有 ").append(low).append(" 格 NCC 偏低，多半是有子被挡或模板不匹配。\n");
             }
