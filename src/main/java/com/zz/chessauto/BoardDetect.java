@@ -9,6 +9,7 @@
  */
 package com.zz.chessauto;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /** 棋盘网格标定：底色 → vrange → 细暗线峰 → 等距拟合 9 列、10 行。 */
@@ -126,7 +127,7 @@ public final class BoardDetect {
             for (; i < p.length && p[i] >= th; i++) { s += p[i]; sx += p[i] * i; }
             out[n++] = sx / s + off;
         }
-        return java.util.Arrays.copyOf(out, n);
+        return Arrays.copyOf(out, n);
     }
 
     /**

@@ -20,6 +20,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.concurrent.Callable;
+
 /** 主界面：开始 / 停止采集、选执子方、诊断报告、上传日志。 */
 public class MainActivity extends Activity {
 
@@ -116,7 +118,7 @@ public class MainActivity extends Activity {
     }
 
     /** 耗时活在后台线程跑，结果回主线程显示。 */
-    private void background(String wait, java.util.concurrent.Callable<String> job) {
+    private void background(String wait, Callable<String> job) {
         tvOut.setText(wait);
         new Thread(() -> {
             String s;
