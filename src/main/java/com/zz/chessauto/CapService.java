@@ -442,8 +442,11 @@ public class CapService extends Service {
         try { if (vd != null) vd.release(); } catch (Throwable ignore) {}
         final ImageReader r = reader;
         if (r != null) h.post(() -> { try { r.close(); } catch (Throwable ignore) {} });
-        try { if (mp != null) mp.stop(); } catch (Throwable ignore) {}
+        // mp is cleared before the stop, so the onStop that the stop posts sees a replaced
+        // projection and leaves the service running.
+        final MediaProjection p = mp;
         vd = null; reader = null; mp = null;
+        try { if (p != null) p.stop(); } catch (Throwable ignore) {}
     }
 
     @Override public void onDestroy(){
